@@ -5,6 +5,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
 import com.pelvatec.media.Decoder;
 import com.pelvatec.media.MediaPlayer;
@@ -391,9 +392,10 @@ public class AudioPlayer extends MediaPlayerImpl implements
 	public void setDataSource(Context context, Uri uri)
 			throws IllegalStateException, IOException {
 
-		FileDescriptor d = context.getContentResolver()
-				.openFileDescriptor(uri, "r").getFileDescriptor();
-		setDataSource(d);
+		// The stream holds on to the ParcelFileDescriptor, whose finalizer would otherwise close
+		// the file under the decoder.
+		setDataSource(new ParcelFileDescriptor.AutoCloseInputStream(context.getContentResolver()
+				.openFileDescriptor(uri, "r")));
 	}
 
 	@Override

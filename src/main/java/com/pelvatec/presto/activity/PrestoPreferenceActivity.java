@@ -2,6 +2,7 @@ package com.pelvatec.presto.activity;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -21,6 +22,7 @@ import android.widget.Toast;
 
 import com.pelvatec.presto.PrestoApplication;
 import com.pelvatec.presto.R;
+import com.pelvatec.presto.licensing.CheckLicenseService;
 import com.pelvatec.presto.licensing.ICheckLicense;
 import com.pelvatec.presto.licensing.ILicenseCallback;
 
@@ -52,6 +54,25 @@ public class PrestoPreferenceActivity extends PreferenceActivity
         // Makes the volume keys adjust the media stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         addPreferencesFromResource(R.xml.preferences);
+
+        // As in the service: only a build that checks the licence binds the licence service.
+        if (!((PrestoApplication)getApplication()).isTrialVersion())
+        {
+            checkLicenseIntent = new Intent(this, CheckLicenseService.class);
+            mCheckLicenseServiceConnection = new ServiceConnection()
+            {
+                public void onServiceConnected(ComponentName className, IBinder service)
+                {
+                    lcInterface = ICheckLicense.Stub.asInterface(service);
+                    licenseCheck();
+                }
+
+                public void onServiceDisconnected(ComponentName name)
+                {
+                    lcInterface = null;
+                }
+            };
+        }
 
         ((PrestoApplication)getApplication()).trackPageView("/" + getClass().getName());
     }
@@ -724,12 +745,12 @@ public class PrestoPreferenceActivity extends PreferenceActivity
     
         private void limitFunctionality()
     {
-        
+        findPreference(getString(R.string.ENABLE_SPEED_ADJUSTMENT)).setEnabled(false);
     }
 
         private void setupUI()
     {
-        
+        findPreference(getString(R.string.ENABLE_SPEED_ADJUSTMENT)).setEnabled(true);
     }
 
         interface Listener {

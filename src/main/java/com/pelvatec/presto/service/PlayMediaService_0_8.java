@@ -107,10 +107,9 @@ public class PlayMediaService_0_8 extends Service {
 									"XXXXXXXXXXX Changed speed adjustment to "
 											+ enableSpeedAdjustment + " (current speed: "
 											+ mediaPlayer.getCurrentSpeedAdjustment() + ")");
-							// The preference value is applied as is; the license result is
-							// combined with it only in startSession, enforceLicense and
-							// setEnableSpeedAdjustment.
-							mediaPlayer.setEnableSlowdown(enableSpeedAdjustment);
+							// ANDed with the license result, as in startSession, enforceLicense
+							// and setEnableSpeedAdjustment.
+							mediaPlayer.setEnableSlowdown(enableSpeedAdjustment && mLicenseValid);
 						} else if (key
 								.equals(getString(R.string.MAX_SPEED_MULTIPLIER))) {
 							if (mediaPlayer != null) {

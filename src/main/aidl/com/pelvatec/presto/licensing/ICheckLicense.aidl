@@ -1,0 +1,7 @@
+package com.pelvatec.presto.licensing;
+
+import com.pelvatec.presto.licensing.ILicenseCallback;
+
+interface ICheckLicense {
+	void licenseCheck(ILicenseCallback cb);
+}

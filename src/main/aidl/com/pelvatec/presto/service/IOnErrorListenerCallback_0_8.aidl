@@ -1,0 +1,5 @@
+package com.pelvatec.presto.service;
+
+interface IOnErrorListenerCallback_0_8 {
+	boolean onError(int what, int extra);
+}

@@ -1,0 +1,42 @@
+package com.pelvatec.media;
+
+/**
+ * Changes the tempo and pitch of 16-bit little-endian interleaved PCM. Bytes go in through
+ * putBytes and come out through receiveBytes.
+ */
+public interface SpeedAlterationPipeline {
+
+	public void putBytes(byte[] input, int length);
+
+	/**
+	 * @return the number of bytes written to output, 0 when none are ready
+	 */
+	public int receiveBytes(byte[] output, int maxLength);
+
+	/**
+	 * @param tempo ratio, 1 meaning unchanged
+	 */
+	public void setTempo(float tempo);
+
+	/**
+	 * @param pitch ratio, 1 meaning unchanged
+	 */
+	public void setPitch(float pitch);
+
+	/**
+	 * @param pitchSteps semitones, 0 meaning unchanged
+	 */
+	public void setPitchSteps(float pitchSteps);
+
+	public float getSpeedAdjustment();
+
+	public float getPitchAdjustment();
+
+	public float getPitchStepsAdjustment();
+
+	public void setChannels(int channels);
+
+	public void setSampleRate(int sampleRate);
+
+	public void close();
+}
