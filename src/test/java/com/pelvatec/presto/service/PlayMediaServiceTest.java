@@ -189,6 +189,52 @@ public class PlayMediaServiceTest {
 	}
 
 	@Test
+	public void unregisteredCallbacksAreNoLongerCalled() throws Exception {
+		long id = session();
+		player.registerOnSpeedAdjustmentAvailableChangedCallback(id,
+				new IOnSpeedAdjustmentAvailableChangedListenerCallback_0_8.Stub() {
+					public void onSpeedAdjustmentAvailableChanged(boolean a) {
+						events.add("speed");
+					}
+				});
+		player.registerOnPitchAdjustmentAvailableChangedCallback(id,
+				new IOnPitchAdjustmentAvailableChangedListenerCallback_0_8.Stub() {
+					public void onPitchAdjustmentAvailableChanged(boolean a) {
+						events.add("pitch");
+					}
+				});
+		player.registerOnBufferingUpdateCallback(id, new IOnBufferingUpdateListenerCallback_0_8.Stub() {
+			public void onBufferingUpdate(int percent) {
+				events.add("buffering");
+			}
+		});
+		player.registerOnInfoCallback(id, new IOnInfoListenerCallback_0_8.Stub() {
+			public boolean onInfo(int what, int extra) {
+				return events.add("info");
+			}
+		});
+		player.unregisterOnPreparedCallback(id, null);
+		player.unregisterOnCompletionCallback(id, null);
+		player.unregisterOnErrorCallback(id, null);
+		player.unregisterOnSeekCompleteCallback(id, null);
+		player.unregisterOnSpeedAdjustmentAvailableChangedCallback(id, null);
+		player.unregisterOnPitchAdjustmentAvailableChangedCallback(id, null);
+		player.unregisterOnBufferingUpdateCallback(id, null);
+		player.unregisterOnInfoCallback(id, null);
+		player.setDataSourceString(id, mp3.getPath());
+		player.prepare(id);
+		player.seekTo(id, 500);
+		player.setEnableSpeedAdjustment(id, false);
+		player.setEnableSpeedAdjustment(id, true);
+		player.start(id);
+		assertTrue(Host.await(() -> !player.isPlaying(id)));
+		player.reset(id);
+		player.setDataSourceString(id, "/no/such/file.mp3");
+		player.prepare(id);
+		assertEquals(List.of(), events);
+	}
+
+	@Test
 	public void aFileThatIsNotAudioReachesOnError() throws Exception {
 		long id = session();
 		File text = File.createTempFile("presto", ".mp3");
