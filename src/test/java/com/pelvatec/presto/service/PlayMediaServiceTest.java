@@ -173,8 +173,9 @@ public class PlayMediaServiceTest {
 		assertTrue(player.isPlaying(id));
 		player.pause(id);
 		assertFalse(player.isPlaying(id));
+		Thread.sleep(300);
 		int paused = player.getCurrentPosition(id);
-		Thread.sleep(50);
+		Thread.sleep(100);
 		assertEquals(paused, player.getCurrentPosition(id));
 		player.setLooping(id, false);
 		playToEnd(id);
