@@ -38,7 +38,8 @@ public class PrestoApplication extends Application {
 
 	private boolean showedPromoteFullVersionFromTrialDisplay = false;
 
-	private boolean trackerInitialized = false;
+	// volatile, so the threads that spin on it see the initialization thread set it.
+	private volatile boolean trackerInitialized = false;
 
 	@Override
 	public void onCreate() {
