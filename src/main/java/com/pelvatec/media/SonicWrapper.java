@@ -33,11 +33,6 @@ public class SonicWrapper implements SpeedAlterationPipeline {
 	}
 
 	@Override
-	public void setPitchSteps(float pitchSteps) {
-		sonic.setPitch((float) Math.pow(2, pitchSteps / 12.0));
-	}
-
-	@Override
 	public float getSpeedAdjustment() {
 		return sonic.getSpeed();
 	}
@@ -45,11 +40,6 @@ public class SonicWrapper implements SpeedAlterationPipeline {
 	@Override
 	public float getPitchAdjustment() {
 		return sonic.getPitch();
-	}
-
-	@Override
-	public float getPitchStepsAdjustment() {
-		return (float) (12 * Math.log(sonic.getPitch()) / Math.log(2));
 	}
 
 	@Override

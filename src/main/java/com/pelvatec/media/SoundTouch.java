@@ -91,11 +91,6 @@ public class SoundTouch implements SpeedAlterationPipeline {
 	}
 
 	@Override
-	public void setPitchSteps(float pitchSteps) {
-		setPitch((float) Math.pow(2, pitchSteps / 12.0));
-	}
-
-	@Override
 	public float getSpeedAdjustment() {
 		return tempo;
 	}
@@ -103,11 +98,6 @@ public class SoundTouch implements SpeedAlterationPipeline {
 	@Override
 	public float getPitchAdjustment() {
 		return pitch;
-	}
-
-	@Override
-	public float getPitchStepsAdjustment() {
-		return (float) (12 * Math.log(pitch) / Math.log(2));
 	}
 
 	@Override

@@ -26,13 +26,17 @@ public interface SpeedAlterationPipeline {
 	/**
 	 * @param pitchSteps semitones, 0 meaning unchanged
 	 */
-	public void setPitchSteps(float pitchSteps);
+	public default void setPitchSteps(float pitchSteps) {
+		setPitch((float) Math.pow(2, pitchSteps / 12.0));
+	}
 
 	public float getSpeedAdjustment();
 
 	public float getPitchAdjustment();
 
-	public float getPitchStepsAdjustment();
+	public default float getPitchStepsAdjustment() {
+		return (float) (12 * Math.log(getPitchAdjustment()) / Math.log(2));
+	}
 
 	public void setChannels(int channels);
 
