@@ -137,6 +137,11 @@ public class MediaPlayerTest {
 		}
 		assertTrue("played again", Host.pcmBytes() >= 2 * oneRun);
 		assertTrue(mp.isPlaying());
+		Thread startAgain = new Thread(mp::start);
+		startAgain.start();
+		startAgain.join(2000);
+		assertFalse("start while playing returns", startAgain.isAlive());
+		assertTrue(mp.isPlaying());
 		mp.setLooping(false);
 		assertTrue(done.await(10, TimeUnit.SECONDS));
 		assertEquals(duration, mp.getCurrentPosition(), 100);

@@ -230,7 +230,7 @@ public class AudioPlayer extends MediaPlayerImpl implements
 			if (state.equals(State.STARTED)) {
 				// we can only pause at a time when we're actually playing. otherwise,
 				// keep the state but stop playing it.
-				if (at.getState() == AudioTrack.PLAYSTATE_PLAYING) {
+				if (at.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
 					at.pause();
 					at.flush();
 				}
@@ -416,15 +416,16 @@ public class AudioPlayer extends MediaPlayerImpl implements
 		writeLock.lock();
 		try {
 
-			// The previous stream is closed before the state check, so it is closed even when this
-			// call then throws.
-			if (null != this.fis) {
-				this.fis.close();
-			}
-
+			// A call in the wrong state closes only the stream it was given, and leaves the
+			// current one playing.
 			if (!state.equals(State.IDLE)) {
+				fis.close();
 				throw new IllegalStateException(
 						"Tried to call setDataSource in state " + state.toString());
+			}
+
+			if (null != this.fis) {
+				this.fis.close();
 			}
 
 			Decoder md = this.md;
@@ -487,6 +488,10 @@ public class AudioPlayer extends MediaPlayerImpl implements
 					&& !state.equals(State.PLAYBACK_COMPLETED)) {
 				throw new IllegalStateException("Tried to call start in state "
 						+ state.toString());
+			}
+			// Already playing: the running play thread carries on, so there is nothing to start.
+			if (state.equals(State.STARTED) && null != playThread) {
+				return;
 			}
 
 			state = State.STARTED;

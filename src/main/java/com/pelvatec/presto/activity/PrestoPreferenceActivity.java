@@ -539,7 +539,7 @@ public class PrestoPreferenceActivity extends PreferenceActivity
     	emailIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		
     	// A message MIME type, so the chooser favours mail clients.
-    	emailIntent.setType("text/rfc822");
+    	emailIntent.setType("message/rfc822");
     	emailIntent.putExtra(Intent.EXTRA_TEXT, body);
     	// NEW_TASK lets the mail client run as its own task.
     	emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -598,24 +598,30 @@ public class PlayMediaService_0_8 extends Service {
 							@Override
 							public void binderDied() {
 								Log.d(SA_TAG, "binderDied() id " + id + " line 733");
-								// release the player of the client that died
-								if (mapSessionIdToMediaPlayer.containsKey(id)) {
-									Log.d(SA_TAG, "Key exists 735");
-									try {
-										Log.d(SA_TAG, "pause() 737");
-										if (isPlaying(id)) {
-											pause(id);
+								// The map is read and changed under lock, as in every binder method.
+								lock.lock();
+								try {
+									// release the player of the client that died
+									if (mapSessionIdToMediaPlayer.containsKey(id)) {
+										Log.d(SA_TAG, "Key exists 735");
+										try {
+											Log.d(SA_TAG, "pause() 737");
+											if (isPlaying(id)) {
+												pause(id);
+											}
+											Log.d(SA_TAG, "release() 741");
+											// release(id) also removes the map entry when a player
+											// exists.
+											release(id);
+										} catch (RemoteException e) {
+											e.printStackTrace();
 										}
-										Log.d(SA_TAG, "release() 741");
-										// release(id) also removes the map entry when a player
-										// exists.
-										release(id);
-									} catch (RemoteException e) {
-										e.printStackTrace();
+										Log.d(SA_TAG, "remove 747");
+										mapSessionIdToMediaPlayer.remove(id);
+										Log.d(SA_TAG, "done 749");
 									}
-									Log.d(SA_TAG, "remove 747");
-									mapSessionIdToMediaPlayer.remove(id);
-									Log.d(SA_TAG, "done 749");
+								} finally {
+									lock.unlock();
 								}
 							}
 						}, 0);

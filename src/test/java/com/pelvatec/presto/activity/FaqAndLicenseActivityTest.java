@@ -2,6 +2,7 @@ package com.pelvatec.presto.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,38 +11,53 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.pelvatec.presto.Host;
 import com.pelvatec.presto.R;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class FaqAndLicenseActivityTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	private static WebView findWebView(android.app.Activity a) {
-		return (WebView) ((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+	private static ShadowWebView findWebView(android.app.Activity a) {
+		return shadowOf((WebView) ((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0));
+	}
+
+	/** The page that the FAQ screen shows once its reading thread is done. */
+	private static String faqShown(ShadowWebView webView) throws Exception {
+		assertTrue(Host.await(() -> webView.getLastLoadData() != null));
+		return webView.getLastLoadData().data;
 	}
 
 	@Test
 	public void theFaqIsTheOnlineOneWhenServedElseTheBundledOne() throws Exception {
 		String url = app.getString(R.string.faq_url);
-		String bundled = shadowOf(findWebView(Robolectric.buildActivity(FAQActivity.class).setup().get())).getLastLoadData().data;
+		String bundled = faqShown(findWebView(Robolectric.buildActivity(FAQActivity.class).setup().get()));
 		assertTrue(bundled.contains("Presto FAQ"));
 		assertTrue(bundled.contains("href=\"" + url + "\""));
 		assertFalse(bundled.contains("%%internet_faq%%"));
 
 		URL u = new URL(url);
 		HttpServer server = HttpServer.create(new InetSocketAddress(u.getHost(), u.getPort()), 0);
+		CountDownLatch screenUp = new CountDownLatch(1);
 		server.createContext(u.getPath(), exchange -> {
+			try {
+				screenUp.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
 			byte[] page = "<html><body>Online FAQ %%internet_faq%%</body></html>".getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, page.length);
 			exchange.getResponseBody().write(page);
@@ -49,7 +65,11 @@ public class FaqAndLicenseActivityTest {
 		});
 		server.start();
 		try {
-			String online = shadowOf(findWebView(Robolectric.buildActivity(FAQActivity.class).setup().get())).getLastLoadData().data;
+			// The screen comes up while the server has yet to answer.
+			ShadowWebView webView = findWebView(Robolectric.buildActivity(FAQActivity.class).setup().get());
+			assertNull(webView.getLastLoadData());
+			screenUp.countDown();
+			String online = faqShown(webView);
 			assertEquals("<html><body>Online FAQ " + url + "</body></html>", online);
 		} finally {
 			server.stop(0);
