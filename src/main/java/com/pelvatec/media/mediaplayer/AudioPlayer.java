@@ -1,5 +1,7 @@
 package com.pelvatec.media.mediaplayer;
 
+import static android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN;
+
 import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioManager;
@@ -66,14 +68,14 @@ public class AudioPlayer extends MediaPlayerImpl implements
 	 */
 	private int lastKnownPosition;
 	
-	public AudioPlayer(MediaPlayer owningMediaPlayer, Decoder decoder, int sa) {
+	public AudioPlayer(MediaPlayer owningMediaPlayer, Decoder decoder, int speedAdjustmentAlgorithm) {
 		super(owningMediaPlayer);
 		md = decoder;
 
 		readLock = lock.readLock();
 		writeLock = lock.writeLock();
 
-		setSpeedAdjustmentAlgorithm(sa);
+		setSpeedAdjustmentAlgorithm(speedAdjustmentAlgorithm);
 	}
 
 	private void createNewPlayThread() {
@@ -87,7 +89,7 @@ public class AudioPlayer extends MediaPlayerImpl implements
 					boolean mayRun;
 					byte[] decoded;
 					try {
-						mayRun = state.equals(State.STARTED) && playThread != null ? true : false;
+						mayRun = state.equals(State.STARTED) && playThread != null;
 						decoded = new byte[md.getOutblockSize()];
 						setVolume(mLeftVolume, mRightVolume);
 						if (null != speedAlterationPipeline) {
@@ -114,7 +116,7 @@ public class AudioPlayer extends MediaPlayerImpl implements
 							errorCode = md.decode(decoded);
 						} catch (IOException e) {
 							e.printStackTrace();
-							error(1, 5);
+							error(MEDIA_ERROR_UNKNOWN, 5);
 							break;
 						} finally {
 							writeLock.unlock();
@@ -148,14 +150,14 @@ public class AudioPlayer extends MediaPlayerImpl implements
 									}
 								}
 							} else {
-								error(1, 6);
+								error(MEDIA_ERROR_UNKNOWN, 6);
 							}
 						} finally {
 							writeLock.unlock();
 						}
 						// The loop ends once another call moves the state away from STARTED or
 						// clears playThread.
-						mayRun = state.equals(State.STARTED) && playThread != null ? true : false;
+						mayRun = state.equals(State.STARTED) && playThread != null;
 					}
 					writeLock.lock();
 					try {
@@ -247,14 +249,13 @@ public class AudioPlayer extends MediaPlayerImpl implements
 	 * Stops the track and waits up to 200 ms for the play thread to finish.
 	 */
 	private void stopPlayThread() {
-		state.equals(State.STARTED);
 		if (null != at) {
 			at.stop();
 		}
 		// Returns after at most 200 ms even if the play thread has not yet cleared playThread.
-		long l = System.currentTimeMillis() + 200;
+		long deadline = System.currentTimeMillis() + 200;
 		while (null != playThread) {
-			if (System.currentTimeMillis() >= l) {
+			if (System.currentTimeMillis() >= deadline) {
 				break;
 			}
 		}
@@ -282,7 +283,7 @@ public class AudioPlayer extends MediaPlayerImpl implements
 					md.prepare();
 				} catch (IOException e) {
 					e.printStackTrace();
-					error(1, 7);
+					error(MEDIA_ERROR_UNKNOWN, 7);
 					return;
 				}
 
@@ -428,8 +429,6 @@ public class AudioPlayer extends MediaPlayerImpl implements
 				this.fis.close();
 			}
 
-			Decoder md = this.md;
-
 			this.fis = fis;
 			md.setDataSource(fis);
 			state = State.INITIALIZED;
@@ -504,10 +503,10 @@ public class AudioPlayer extends MediaPlayerImpl implements
 					playThread.join();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
-					error(1, 8);
+					error(MEDIA_ERROR_UNKNOWN, 8);
 				} catch (NullPointerException e) {
 					e.printStackTrace();
-					error(1, 9);
+					error(MEDIA_ERROR_UNKNOWN, 9);
 				}
 				writeLock.lock();
 			} 
@@ -626,8 +625,7 @@ public class AudioPlayer extends MediaPlayerImpl implements
 
 	@Override
 	protected void finalize() throws Throwable {
-		Throwable t = new Throwable();
-		t.printStackTrace();
+		new Throwable().printStackTrace();
 		try {
 			stop();
 		} catch (Exception e) {
@@ -742,7 +740,7 @@ public class AudioPlayer extends MediaPlayerImpl implements
 						internalPrepare();
 					} catch (IOException e) {
 						e.printStackTrace();
-						error(1, 7);
+						error(MEDIA_ERROR_UNKNOWN, 7);
 					}
 				}
 			});
@@ -845,8 +843,7 @@ public class AudioPlayer extends MediaPlayerImpl implements
 
 	private void error(int what, int extra) {
 		writeLock.lock();
-		Throwable t = new Throwable();
-		t.printStackTrace();
+		new Throwable().printStackTrace();
 		try {
 			// Stops a nested error, for example one raised from a listener, from setting the state
 			// or firing listeners a second time.
