@@ -39,8 +39,8 @@ interface IPlayMedia_0_8 {
 	void setEnableSpeedAdjustment(long sessionId, boolean enableSpeedAdjustment);
 	void setLooping(long sessionId, boolean looping);
 	void setPitchStepsAdjustment(long sessionId, float pitchSteps);
-	void setPlaybackPitch(long sessionId, float f);
-	void setPlaybackSpeed(long sessionId, float f);
+	void setPlaybackPitch(long sessionId, float pitch);
+	void setPlaybackSpeed(long sessionId, float speed);
 	void setSpeedAdjustmentAlgorithm(long sessionId, int algorithm);
 	void setVolume(long sessionId, float leftVolume, float rightVolume);
 	void start(long sessionId);

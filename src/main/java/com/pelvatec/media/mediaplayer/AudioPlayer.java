@@ -458,20 +458,20 @@ public class AudioPlayer extends MediaPlayerImpl implements
 
 
 	@Override
-	public void setPlaybackSpeed(float f) {
+	public void setPlaybackSpeed(float speed) {
 		writeLock.lock();
 		try {
-			speedAlterationPipeline.setTempo(f);
+			speedAlterationPipeline.setTempo(speed);
 		} finally {
 			writeLock.unlock();
 		}
 	}
 
 	@Override
-	public void setPlaybackPitch(final float f) {
+	public void setPlaybackPitch(final float pitch) {
 		writeLock.lock();
 		try {
-			speedAlterationPipeline.setPitch(f);
+			speedAlterationPipeline.setPitch(pitch);
 		} finally {
 			writeLock.unlock();
 		}

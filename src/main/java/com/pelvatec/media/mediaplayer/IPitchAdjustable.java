@@ -36,8 +36,8 @@ public interface IPitchAdjustable {
 	/**
 	 * Sets the pitch for the current song in the pitch scale.
 	 * 
-	 * @param f pitch adjustment in the pitch scale
+	 * @param pitch pitch adjustment in the pitch scale
 	 */
-	public void setPlaybackPitch(float f);
+	public void setPlaybackPitch(float pitch);
 
 }

@@ -19,9 +19,9 @@ public interface ISpeedAdjustable {
 	/**
 	 * Set the speed for the current song, in the ratio scale.
 	 * 
-	 * @param f speed adjustment in the ratio scale.
+	 * @param speed speed adjustment in the ratio scale.
 	 */
-	public void setPlaybackSpeed(float f);
+	public void setPlaybackSpeed(float speed);
 	
 	/**
 	 * sets the speed adjustment algorithm. if it is the same one, another one is not created.

@@ -1284,15 +1284,15 @@ public class PlayMediaService_0_8 extends Service {
 			}
 
 			@Override
-			public void setPlaybackPitch(long sessionId, float f)
+			public void setPlaybackPitch(long sessionId, float pitch)
 					throws RemoteException {
-				Log.d(SA_TAG, "setPlaybackPitch(" + sessionId + ", " + f + ") 658");
+				Log.d(SA_TAG, "setPlaybackPitch(" + sessionId + ", " + pitch + ") 658");
 
 				lock.lock();
 				try {
 					MediaPlayer mp = mapSessionIdToMediaPlayer.get(sessionId);
 					if (mp != null) {
-						mp.setPitch(f);
+						mp.setPitch(pitch);
 					}
 				} finally {
 					lock.unlock();
@@ -1383,7 +1383,7 @@ public class PlayMediaService_0_8 extends Service {
 			}
 
 			@Override
-			public void setPlaybackSpeed(long sessionId, float f)
+			public void setPlaybackSpeed(long sessionId, float speed)
 					throws RemoteException {
 				Log.d(SA_TAG, "setPlaybackSpeed(" + sessionId + ") 774");
 
@@ -1394,8 +1394,8 @@ public class PlayMediaService_0_8 extends Service {
 						// Clamps to [min, max], e.g. with bounds 0.4 and 2.0, 3.0 becomes 2.0 and
 						// 0.1 becomes 0.4. If min is above max, min is applied last and wins:
 						// bounds 1.5 and 1.0 give 1.5.
-						f = Math.min(getMaxSpeedMultiplier(sessionId), f);
-						mp.setSpeed(Math.max(getMinSpeedMultiplier(sessionId), f));
+						speed = Math.min(getMaxSpeedMultiplier(sessionId), speed);
+						mp.setSpeed(Math.max(getMinSpeedMultiplier(sessionId), speed));
 					}
 				} finally {
 					lock.unlock();
