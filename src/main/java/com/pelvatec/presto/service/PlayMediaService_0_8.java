@@ -584,9 +584,9 @@ public class PlayMediaService_0_8 extends Service {
 							+ speedAdjustmentAlgorithm + ")");
 					MediaPlayer mp = new MediaPlayer(enableSpeedAdjustment,
 							speedAdjustmentAlgorithm);
-					mp.setOverlapMS(sp.getInt("overlapMS", 2));
-					mp.setSeekWindowMS(sp.getInt("seekWindowMS", 7));
-					mp.setSequenceMS(sp.getInt("sequenceMS", 30));
+					mp.setOverlapMS(sp.getInt(getString(R.string.OVERLAP_MS), 2));
+					mp.setSeekWindowMS(sp.getInt(getString(R.string.SEEK_WINDOW_MS), 7));
+					mp.setSequenceMS(sp.getInt(getString(R.string.SEQUENCE_MS), 30));
 					// The session exists from here on, even if linkToDeath below fails. In that
 					// case it is freed only by an explicit release.
 					mapSessionIdToMediaPlayer.put(id, mp);
@@ -820,7 +820,7 @@ public class PlayMediaService_0_8 extends Service {
 									.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
 										@Override
 										public void onBufferingUpdate(
-												MediaPlayer arg0, int percent) {
+												MediaPlayer player, int percent) {
 											try {
 												Log
 														.d(
@@ -859,7 +859,7 @@ public class PlayMediaService_0_8 extends Service {
 							mp
 									.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 										@Override
-										public void onCompletion(MediaPlayer arg0) {
+										public void onCompletion(MediaPlayer player) {
 											Log.d(SA_TAG,
 													"registerOnCompletionCallback.onCompletion() 363");
 											try {
@@ -892,7 +892,7 @@ public class PlayMediaService_0_8 extends Service {
 							mp
 									.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 										@Override
-										public boolean onError(MediaPlayer arg0, int what,
+										public boolean onError(MediaPlayer player, int what,
 												int extra) {
 											Log
 													.d(
@@ -933,7 +933,7 @@ public class PlayMediaService_0_8 extends Service {
 							mp
 									.setOnInfoListener(new MediaPlayer.OnInfoListener() {
 										@Override
-										public boolean onInfo(MediaPlayer arg0, int what,
+										public boolean onInfo(MediaPlayer player, int what,
 												int extra) {
 											Log.d(SA_TAG,
 													"registerOnInfoCallback.onInfo("
@@ -1166,7 +1166,7 @@ public class PlayMediaService_0_8 extends Service {
 							mp
 									.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
 										@Override
-										public void onSeekComplete(MediaPlayer arg0) {
+										public void onSeekComplete(MediaPlayer player) {
 											Log.d(SA_TAG,
 													"registerOnSeekCompleteListener.onSeekComplete 501");
 											try {
@@ -1453,7 +1453,7 @@ public class PlayMediaService_0_8 extends Service {
 							mp
 									.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 										@Override
-										public void onPrepared(MediaPlayer arg0) {
+										public void onPrepared(MediaPlayer player) {
 											Log.d(SA_TAG,
 													"registerOnPreparedCallback.onPrepared() 474");
 											try {
@@ -1497,7 +1497,7 @@ public class PlayMediaService_0_8 extends Service {
 									.setOnPitchAdjustmentAvailableChangedListener(new MediaPlayer.OnPitchAdjustmentAvailableChangedListener() {
 										@Override
 										public void onPitchAdjustmentAvailableChanged(
-												MediaPlayer arg0,
+												MediaPlayer player,
 												boolean pitchAdjustmentAvailable) {
 											Log
 													.d(
@@ -1548,7 +1548,7 @@ public class PlayMediaService_0_8 extends Service {
 
 										@Override
 										public void onSpeedAdjustmentAvailableChanged(
-												MediaPlayer arg0,
+												MediaPlayer player,
 												boolean speedAdjustmentAvailable) {
 											try {
 												Log
