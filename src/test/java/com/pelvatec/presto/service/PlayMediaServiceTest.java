@@ -46,8 +46,9 @@ public class PlayMediaServiceTest {
 	public void bind() throws Exception {
 		mp3 = Host.audioFile("tone.mp3");
 		player = Host.bindPlayer();
-		// the licence service's answer: a refusal in the full build, none in the trial build
-		assertTrue(Host.await(() -> Host.isTrial() || !notifications().isEmpty()));
+		// the licence service's answer to this service: a refusal in the full build, none in the
+		// trial build; a refusal to an earlier test's service may also post a notification
+		assertTrue(Host.await(() -> Host.isTrial() || !Host.service.mLicenseValid && !notifications().isEmpty()));
 	}
 
 	private List<?> notifications() {
