@@ -6,7 +6,7 @@ import sonic.Sonic;
  * The SONIC algorithm: hands on to Sonic from Debian's libsonic-java.
  */
 public class SonicWrapper implements SpeedAlterationPipeline {
-	private final Sonic sonic;
+	private Sonic sonic;
 
 	public SonicWrapper(int sampleRate, int channels) {
 		sonic = new Sonic(sampleRate, channels);
@@ -44,12 +44,24 @@ public class SonicWrapper implements SpeedAlterationPipeline {
 
 	@Override
 	public void setChannels(int channels) {
-		sonic.setNumChannels(channels);
+		renew(sonic.getSampleRate(), channels);
 	}
 
 	@Override
 	public void setSampleRate(int sampleRate) {
-		sonic.setSampleRate(sampleRate);
+		renew(sampleRate, sonic.getNumChannels());
+	}
+
+	/**
+	 * Sonic's setNumChannels and setSampleRate give it new buffers but keep the counts of the
+	 * samples it holds, so the next write overruns them. A new Sonic keeps the speed and pitch;
+	 * what was left unread of the old stream is dropped.
+	 */
+	private void renew(int sampleRate, int channels) {
+		Sonic renewed = new Sonic(sampleRate, channels);
+		renewed.setSpeed(sonic.getSpeed());
+		renewed.setPitch(sonic.getPitch());
+		sonic = renewed;
 	}
 
 	@Override

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 
+import com.pelvatec.media.mediaplayer.AudioPlayer;
 import com.pelvatec.presto.Host;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -61,6 +63,24 @@ public class MediaPlayerTest {
 			assertEquals("speed 2 with " + algorithm, 0.5, fast / normal, 0.1);
 			assertEquals("pitch 1.5 with " + algorithm, 1, higher / normal, 0.1);
 		}
+	}
+
+	@Test
+	public void sonicSamplesLeftUnreadByAQuickStopDoNotBreakTheNextPrepare() throws Exception {
+		MediaPlayer mp = prepared(Host.audioFile("tone.mp3"), true, SpeedAdjustmentAlgorithm.SONIC);
+		int duration = mp.getDuration();
+		mp.setSpeed(2);
+		// What a play thread's priming leaves when pause or stop comes before its first block.
+		Field player = MediaPlayer.class.getDeclaredField("player");
+		player.setAccessible(true);
+		Field pipeline = AudioPlayer.class.getDeclaredField("speedAlterationPipeline");
+		pipeline.setAccessible(true);
+		byte[] silence = new byte[44100 * 4 / 5];
+		((SpeedAlterationPipeline) pipeline.get(player.get(mp))).putBytes(silence, silence.length);
+		mp.stop();
+		mp.prepare();
+		int bytes = playToEnd(mp);
+		assertEquals(duration / 2000.0 * Host.format.getSampleRate() * 4, bytes, 44100 * 4 * 0.2);
 	}
 
 	@Test
